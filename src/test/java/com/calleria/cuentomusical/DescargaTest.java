@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +77,7 @@ public class DescargaTest {
 		assertTrue(new File(carpeta, "libro2/libro2.html").exists());
 		assertTrue(new File(carpeta, "libro2/escena1.mp3").exists());
 		assertFalse(new File(carpeta, "libro2.zip").exists());
-		JSONArray libros = new org.json.JSONObject(actividad.libros_actuales()).getJSONArray("libros");
+		JSONArray libros = new JSONObject(actividad.libros_actuales()).getJSONArray("libros");
 		assertEquals(2, libros.length());
 		assertEquals("0", libros.getJSONObject(0).getString("id"));
 		String ruta = "file://" + carpeta + "/libro2/";
@@ -109,6 +110,6 @@ public class DescargaTest {
 		assertEquals("javascript:muestra_error(3)", actividad.navegador.getUrl());
 		descarga(direccion + "libro9.zip");
 		assertEquals("javascript:muestra_error(2)", actividad.navegador.getUrl());
-		assertEquals(1, new org.json.JSONObject(actividad.libros_actuales()).getJSONArray("libros").length());
+		assertEquals(1, new JSONObject(actividad.libros_actuales()).getJSONArray("libros").length());
 	}
 }
