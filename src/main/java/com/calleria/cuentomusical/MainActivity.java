@@ -253,8 +253,13 @@ public class MainActivity extends Activity {
 	 *            URL destino
 	 */
 	@JavascriptInterface
-	public void navega(String url) {
-		navegador.loadUrl(url);
+	public void navega(final String url) {
+		act.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				navegador.loadUrl(url);
+			}
+		});
 	}
 
 	/**
@@ -274,13 +279,18 @@ public class MainActivity extends Activity {
 			} else if (accion == 1) {
 				// start
 				if (!player.isPlaying()) {
-					String url = navegador.getUrl();
-					if (url.contains("_capitulo")) {
-						int numero = Integer.parseInt(url.substring(url
-								.indexOf("_capitulo") + 9, url.lastIndexOf('.')));
-						tocaMusica(url.substring(0, url.lastIndexOf("/") + 1)
-								+ "escena" + numero + ".mp3");
-					}
+					act.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							String url = navegador.getUrl();
+							if (url.contains("_capitulo")) {
+								int numero = Integer.parseInt(url.substring(url
+										.indexOf("_capitulo") + 9, url.lastIndexOf('.')));
+								tocaMusica(url.substring(0, url.lastIndexOf("/") + 1)
+										+ "escena" + numero + ".mp3");
+							}
+						}
+					});
 				}
 			}
 		}
@@ -289,9 +299,14 @@ public class MainActivity extends Activity {
 	/** navega al último capítulo visto */
 	@JavascriptInterface
 	public void ultimoCapitulo() {
-		String ultimo_capitulo = settings.getString("ultimo_capitulo", null);
+		final String ultimo_capitulo = settings.getString("ultimo_capitulo", null);
 		if (ultimo_capitulo != null) {
-			navegador.loadUrl(ultimo_capitulo);
+			act.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					navegador.loadUrl(ultimo_capitulo);
+				}
+			});
 		}
 	}
 
@@ -368,7 +383,7 @@ public class MainActivity extends Activity {
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setReadTimeout(10000);
 
@@ -379,8 +394,8 @@ public class MainActivity extends Activity {
 					direccion.lastIndexOf('/') + 1, direccion.length());
 			// guardar el fichero en la carpeta externa de la aplicación
 			File file = new File(getExternalFilesDir(null), nombre_libro);
-			FileOutputStream fileOutput = new FileOutputStream(file);
 			InputStream inputStream = urlConnection.getInputStream();
+			FileOutputStream fileOutput = new FileOutputStream(file);
 			// tamaño del fichero a descargar (para la barra de progreso)
 			int totalSize = urlConnection.getContentLength();
 			int downloadedSize = 0;
@@ -405,6 +420,8 @@ public class MainActivity extends Activity {
 				pDialog.setProgress(downloadedSize);
 			}
 			fileOutput.close();
+			inputStream.close();
+			urlConnection.disconnect();
 			// descomprimir y crear todos los ficheros
 			act.runOnUiThread(new Runnable() {
 				@Override
@@ -457,7 +474,12 @@ public class MainActivity extends Activity {
 			mesg.arg1 = 3;
 			handler.dispatchMessage(mesg);
 		}
-		navegador.loadUrl("javascript:muestra_error(" + devuelve + ")");
+		act.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				navegador.loadUrl("javascript:muestra_error(" + devuelve + ")");
+			}
+		});
 	}
 
 	/**
@@ -492,6 +514,9 @@ public class MainActivity extends Activity {
 	 */
 	private void empieza_musica(String fichero) {
 		try {
+			// liberar el anterior
+			if (player != null)
+				player.release();
 			player = new MediaPlayer();
 			// si atiende a un fichero en el assets
 			if (fichero.contains("asset")) {
@@ -501,17 +526,18 @@ public class MainActivity extends Activity {
 				// cargar el fichero
 				player.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 			} else {
 				// cargar el fichero
 				player.setDataSource(this, Uri.parse(fichero));
 			}
 			// preparar el fichero
 			player.prepare();
+			// empezar a reproducir
+			player.start();
 		} catch (Exception ex) {
 			System.out.println(ex);
 		}
-		// empezar a reproducir
-		player.start();
 	}
 
 	/**

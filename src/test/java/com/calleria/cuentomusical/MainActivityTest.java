@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -74,6 +75,12 @@ public class MainActivityTest {
 		actividad.navega("file:///android_asset/index.html");
 		actividad.ultimoCapitulo();
 		assertEquals(CAPITULO, actividad.navegador.getUrl());
+
+		// un capítulo sin su música no llega a empezarla
+		ShadowMediaPlayer.setCreateListener((reproductor, sombra) -> sombra
+				.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		entra("file:///android_asset/libro1_capitulo3.html");
+		assertFalse(actividad.player.isPlaying());
 	}
 
 	@Test
@@ -113,8 +120,10 @@ public class MainActivityTest {
 		entra(CAPITULO);
 		actividad.musica(0);
 		assertFalse(actividad.player.isPlaying());
+		MediaPlayer parado = actividad.player;
 		actividad.musica(1);
 		assertTrue(actividad.player.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(parado).getState());
 		assertEquals("file:///android_asset/escena2.mp3", MainActivity.anterior_musica);
 		controlador.pause().stop();
 		assertFalse(actividad.player.isPlaying());
