@@ -299,14 +299,9 @@ public class MainActivity extends Activity {
 	/** navega al último capítulo visto */
 	@JavascriptInterface
 	public void ultimoCapitulo() {
-		final String ultimo_capitulo = settings.getString("ultimo_capitulo", null);
+		String ultimo_capitulo = settings.getString("ultimo_capitulo", null);
 		if (ultimo_capitulo != null) {
-			act.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					navegador.loadUrl(ultimo_capitulo);
-				}
-			});
+			navega(ultimo_capitulo);
 		}
 	}
 
@@ -474,12 +469,7 @@ public class MainActivity extends Activity {
 			mesg.arg1 = 3;
 			handler.dispatchMessage(mesg);
 		}
-		act.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				navegador.loadUrl("javascript:muestra_error(" + devuelve + ")");
-			}
-		});
+		navega("javascript:muestra_error(" + devuelve + ")");
 	}
 
 	/**
