@@ -84,11 +84,10 @@ public class MainActivity extends Activity {
 			// al recibir un mensaje
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				final Message mensaje = msg;
 				act.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						switch (mensaje.arg1) {
+						switch (msg.arg1) {
 						// acción general
 						case 0:
 							// mostrar alerta
@@ -175,7 +174,7 @@ public class MainActivity extends Activity {
 		}
 
 		// navegador
-		navegador = (CustomWebView) findViewById(R.id.webView1);
+		navegador = findViewById(R.id.webView1);
 		// activar javascript
 		navegador.getSettings().setJavaScriptEnabled(true);
 		// interfaz para el javascript
@@ -397,7 +396,7 @@ public class MainActivity extends Activity {
 
 			// ajustar el progressdialog
 			pDialog.setMessage("Descargando " + nombre);
-			pDialog.setMax((int) totalSize);
+			pDialog.setMax(totalSize);
 			// MOSTRAR_BARRA_PROGRESO
 			Message mesg = handler.obtainMessage();
 			mesg.arg1 = 2;
