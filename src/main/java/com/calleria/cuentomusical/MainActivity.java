@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// acceso a las preferencias
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		act = this;
 
